@@ -66,7 +66,7 @@ public class Dloc {
                                                                     // segments
                     false, // Allow non-absolute segments
                     false, // Allow fixups
-                    false, // Allow start address
+                    true, // Allow start address
                     false, // Allow debugging
                     true); // Allow multiple object files
             // The writer accepts only absolute segments, so every relocatable segment must have

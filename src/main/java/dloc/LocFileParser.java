@@ -50,9 +50,9 @@ public class LocFileParser {
         in = new BufferedReader(new FileReader(locFilename));
 
         fileSegSet = new TreeMap<String, Location>();
-        // Line numbers are zero-based: getLine() increments before each read, so the first line is
-        // 0.
-        lineNr = -1;
+        // Line numbers count from 1: getLine() increments before each read, so the first line is
+        // 1.
+        lineNr = 0;
         atEOF = false;
 
         // Position ourselves at the first line to parse

@@ -1,0 +1,5 @@
+package objectfile;
+
+/** A block whose addresses are absolute memory addresses. */
+public class AbsoluteSegment extends Block {
+}
