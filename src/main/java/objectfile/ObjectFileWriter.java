@@ -10,17 +10,16 @@ public class ObjectFileWriter {
     private boolean allowNonAbsolute;
     private boolean allowFixups;
     private boolean allowStart;
-    private boolean allowDebugging; // The store holds no debugging information to write
     private boolean allowMultiple;
     private boolean wroteOne; // A file has been written
 
+    /** allowDebugging has nothing to govern: the store holds no debugging information to write. */
     public ObjectFileWriter(boolean allowAbsolute, boolean allowNonAbsolute, boolean allowFixups,
             boolean allowStart, boolean allowDebugging, boolean allowMultiple) {
         this.allowAbsolute = allowAbsolute;
         this.allowNonAbsolute = allowNonAbsolute;
         this.allowFixups = allowFixups;
         this.allowStart = allowStart;
-        this.allowDebugging = allowDebugging;
         this.allowMultiple = allowMultiple;
     }
 
