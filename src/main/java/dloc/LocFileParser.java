@@ -63,6 +63,11 @@ public class LocFileParser {
         return !atEOF;
     }
 
+    // Releases the location file.
+    public void close() throws IOException {
+        in.close();
+    }
+
     /**
      * Returns the next location item in the file. The line is parsed by
      * examining the current line; when the next line needs to be examined, it

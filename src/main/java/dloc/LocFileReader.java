@@ -31,58 +31,62 @@ public class LocFileReader {
                     + filename);
         }
 
-        // Read the location file
-        while (parser.hasNext()) {
-            LocItem item = parser.next();
-            long startAddr = item.getStartAddr();
-            long endAddr = item.getEndAddr();
-            Location loc = item.getLocation();
+        // Read the location file, releasing it on every path
+        try {
+            while (parser.hasNext()) {
+                LocItem item = parser.next();
+                long startAddr = item.getStartAddr();
+                long endAddr = item.getEndAddr();
+                Location loc = item.getLocation();
 
-            // Check for overlap
-            SortedSet tailSet, headSet;
+                // Check for overlap
+                SortedSet tailSet, headSet;
 
-            // Items are ordered by start address and the set never holds overlapping ranges, so
-            // only the nearest neighbours need checking. tailSet includes an item with the same
-            // start, which counts as an overlap.
-            tailSet = locItems.tailSet(item);
-            if (!tailSet.isEmpty()) {
-                LocItem next = (LocItem) tailSet.first();
-                Location nextLoc = next.getLocation();
-                long nextStart = next.getStartAddr();
+                // Items are ordered by start address and the set never holds overlapping ranges, so
+                // only the nearest neighbours need checking. tailSet includes an item with the same
+                // start, which counts as an overlap.
+                tailSet = locItems.tailSet(item);
+                if (!tailSet.isEmpty()) {
+                    LocItem next = (LocItem) tailSet.first();
+                    Location nextLoc = next.getLocation();
+                    long nextStart = next.getStartAddr();
 
-                if (nextStart <= endAddr) {
-                    throw new AlreadyExistsException(nextLoc, loc,
-                            "Segment allocation lines overlap at memory address: "
-                                    + Util.toHexString(nextStart, 8) + ".");
+                    if (nextStart <= endAddr) {
+                        throw new AlreadyExistsException(nextLoc, loc,
+                                "Segment allocation lines overlap at memory address: "
+                                        + Util.toHexString(nextStart, 8) + ".");
+                    }
                 }
-            }
 
-            headSet = locItems.headSet(item);
-            if (!headSet.isEmpty()) {
-                LocItem prev = (LocItem) headSet.last();
-                Location prevLoc = prev.getLocation();
-                long prevEnd = prev.getEndAddr();
+                headSet = locItems.headSet(item);
+                if (!headSet.isEmpty()) {
+                    LocItem prev = (LocItem) headSet.last();
+                    Location prevLoc = prev.getLocation();
+                    long prevEnd = prev.getEndAddr();
 
-                // Example: with 1000-1FFF already present, a new item starting at 1FFF fails,
-                // while one starting at 2000 passes.
-                if (prevEnd >= startAddr) {
-                    throw new AlreadyExistsException(prevLoc, loc,
-                            "Segment allocation lines overlap at memory address: "
-                                    + Util.toHexString(startAddr, 8) + ".");
+                    // Example: with 1000-1FFF already present, a new item starting at 1FFF fails,
+                    // while one starting at 2000 passes.
+                    if (prevEnd >= startAddr) {
+                        throw new AlreadyExistsException(prevLoc, loc,
+                                "Segment allocation lines overlap at memory address: "
+                                        + Util.toHexString(startAddr, 8) + ".");
+                    }
                 }
-            }
 
-            // Start addresses must be word-aligned.
-            if (!Util.isAligned(startAddr, Block.RelocType.UNSWORD)) {
-                // Checked after the overlap tests, so a line that both overlaps and is misaligned
-                // reports the overlap.
-                throw new LocFileParseException(loc,
-                                "Start address of memory allocation must be "
-                                + "word-aligned!");
-            }
-            // Add item to map
-            locItems.add(item);
-        } // while more lines to parse
+                // Start addresses must be word-aligned.
+                if (!Util.isAligned(startAddr, Block.RelocType.UNSWORD)) {
+                    // Checked after the overlap tests, so a line that both overlaps and is misaligned
+                    // reports the overlap.
+                    throw new LocFileParseException(loc,
+                                    "Start address of memory allocation must be "
+                                    + "word-aligned!");
+                }
+                // Add item to map
+                locItems.add(item);
+            } // while more lines to parse
+        } finally {
+            parser.close();
+        }
     }
 
 }
