@@ -124,7 +124,7 @@ public class LocFileParser {
             loc = new Location(locFilename, lineNr, lineIx);
             name = getSegName();
             // Has it been used in the file?
-            loc2 = (Location) fileSegSet.get(name);
+            loc2 = fileSegSet.get(name);
             // Names are recorded across all lines, and before the next name is read, so a name
             // repeated within one line is caught too. The error cites the first use.
             if (loc2 != null) {

@@ -113,7 +113,7 @@ public class Locator {
         Iterator<LocItem> locItemsIter = locItems.iterator();
         // Blocks are visited in start-address order, the ordering of the SortedSet.
         while (locItemsIter.hasNext()) {
-            item = (LocItem) locItemsIter.next();
+            item = locItemsIter.next();
             curAddr = item.getStartAddr();
             // Despite its name, curEnd holds the block size in bytes, not an end address; pos +
             // segSize is compared against it.
@@ -129,7 +129,7 @@ public class Locator {
                 curName = (String) listIter.next();
                 // If still unplaced, remove and allocate segment.
                 if (unplacedSegmentNames.remove(curName)) {
-                    curSeg = (RelocatableSegment) relTable.get(curName);
+                    curSeg = relTable.get(curName);
                     // pos is then rounded up to a multiple of 4: 5 becomes 8, and 8 stays 8. The
                     // block start is already word-aligned by LocFileReader.
                     segSize = curSeg.getSize();
