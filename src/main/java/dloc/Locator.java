@@ -103,7 +103,7 @@ public class Locator {
         RelocatableSegment curSeg;
         String curName;
 
-        long curAddr, curEnd;
+        long curAddr, blockSize;
         long segSize; // Size of segment being allocated
         Location loc;
         Iterator listIter;
@@ -115,9 +115,7 @@ public class Locator {
         while (locItemsIter.hasNext()) {
             item = locItemsIter.next();
             curAddr = item.getStartAddr();
-            // Despite its name, curEnd holds the block size in bytes, not an end address; pos +
-            // segSize is compared against it.
-            curEnd = item.getSize();
+            blockSize = item.getSize();
             loc = item.getLocation();
 
             /* Keeps track of previous segment in this allocation element:
@@ -167,7 +165,7 @@ public class Locator {
 
                     // If we don't have enough room to add the next thingy, add
                     // an error message.
-                    if (pos + segSize > curEnd) {
+                    if (pos + segSize > blockSize) {
                         // Example: block 1000-10FF (size 100) holding A of size 0A and B of size
                         // F8 puts B at pos 0C; 0C + F8 = 104 exceeds 100, leaving F4 for B.
                         String errMsg = "Insufficient memory allocated for segment '"
@@ -175,7 +173,7 @@ public class Locator {
                                 + "'. Space needed: "
                                 + Util.toHexString(segSize, 1)
                                 + ", " + "space left for segment: "
-                                + Util.toHexString(curEnd - pos, 1) + ".";
+                                + Util.toHexString(blockSize - pos, 1) + ".";
 
                         // Add details of which other segments are using the
                         // same block, if there are any.
@@ -192,7 +190,7 @@ public class Locator {
                             errMsg += " Segments "
                                     + sharingSegNames
                                     + " are allocated to memory block of size "
-                                    + Util.toHexString(curEnd, 1);
+                                    + Util.toHexString(blockSize, 1);
                         }
 
                         throw new MemoryAllocationException(loc, errMsg);
