@@ -42,8 +42,8 @@ public class Dloc {
             // address produced by the locator.
             ObjectStore absStore = new ObjectStore();
             // Read location input file
-            SortedSet/* LocItem */locMap = new TreeSet();
-            LocFileReader.read(locFilename, locMap);
+            SortedSet/* LocItem */locItems = new TreeSet();
+            LocFileReader.read(locFilename, locItems);
             // Read object input file
             ObjectFileReader objReader = new ObjectFileReader(objStore, true, // Allow
                                                                               // non-absolute
@@ -57,9 +57,7 @@ public class Dloc {
             objStore.validate();
             // Locate the object file
             Locator locator = new Locator();
-            // objStore is the source and absStore the destination, although Locator names these
-            // parameters output and input.
-            locator.locate(objStore, absStore, locMap);
+            locator.locate(objStore, absStore, locItems);
             // Write absolute output file
             ObjectFileWriter exeWriter = new ObjectFileWriter(true, // Allow
                                                                     // absolute

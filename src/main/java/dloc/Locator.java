@@ -41,35 +41,35 @@ public class Locator {
 
     // locate() takes the object file to be relocated and the table that
     // specifies the addresses at which relocatable segments are to be placed
-    public void locate(ObjectOutput output, ObjectInput input,
+    public void locate(ObjectOutput objStore, ObjectInput absStore,
             SortedSet<LocItem> locItems) throws AlreadyExistsException,
             BadAddressException, BadReferenceException, FixupException,
             MemoryAllocationException {
-        // output is read from and input receives the absolute result; Dloc passes the object store
-        // first. locMap is rebuilt on each call. The steps below must keep this order, because the
-        // fixup and start steps look up addresses that buildLocMap records, and buildLocMap
-        // reports an unplaced segment as a MemoryAllocationException.
+        // absStore receives the absolute result. locMap is rebuilt on each call. The steps below
+        // must keep this order, because the fixup and start steps look up addresses that
+        // buildLocMap records, and buildLocMap reports an unplaced segment as a
+        // MemoryAllocationException.
         locMap = new LocMap();
 
-        absTable = output.getAbsoluteSegment();
-        relTable = output.getRelocatableSegments();
-        fixTable = output.getFixups();
-        start = output.getStart();
+        absTable = objStore.getAbsoluteSegment();
+        relTable = objStore.getRelocatableSegments();
+        fixTable = objStore.getFixups();
+        start = objStore.getStart();
 
         // Build the location map
         buildLocMap(locItems);
 
         // Remap the addresses in the object file
-        makeSegmentsAbsolute(input);
+        makeSegmentsAbsolute(absStore);
 
         // Fixup addresses which depend upon the location of segments
-        makeFixupsAbsolute(input);
+        makeFixupsAbsolute(absStore);
 
         // Locate the start address
-        makeStartAbsolute(input);
+        makeStartAbsolute(absStore);
 
         // Ensure the output file is valid
-        input.validate();
+        absStore.validate();
 
     }
 
@@ -223,7 +223,7 @@ public class Locator {
     }
 
     /* This method makes all the segments absolute addresses. */
-    private void makeSegmentsAbsolute(ObjectInput input) {
+    private void makeSegmentsAbsolute(ObjectInput absStore) {
         RelocatableSegment seg;
 
         // The absolute segment is carried over unchanged. Each relocatable segment is shifted by
@@ -231,7 +231,7 @@ public class Locator {
         try {
             // Add the absolute segment.
             if (absTable != null) {
-                input.addAbsoluteSegment(absTable);
+                absStore.addAbsoluteSegment(absTable);
             }
 
             // Add the previously relocatable sections.
@@ -243,7 +243,7 @@ public class Locator {
                         .shift(locMap.getSegmentOffset(seg
                                 .getName()));
 
-                input.addAbsoluteSegment(seg.makeAbsolute());
+                absStore.addAbsoluteSegment(seg.makeAbsolute());
             }
         } catch (BadAddressException ex) {
             throw new RuntimeException("Addresses in segments are somehow bad?!?");
@@ -254,10 +254,10 @@ public class Locator {
      * This method changes the fixup addresses from relative base values to
      * absolute addresses.
      */
-    private void makeFixupsAbsolute(ObjectInput input)
+    private void makeFixupsAbsolute(ObjectInput absStore)
             throws AlreadyExistsException {
         // The relocatable from and to addresses of each fixup get their segment base set to the
-        // placed address, and a new Fixup holding them is added to input.
+        // placed address, and a new Fixup holding them is added to absStore.
         Iterator iter = fixTable.iterator();
 
         while (iter.hasNext()) {
@@ -285,7 +285,7 @@ public class Locator {
 
             Fixup newFixup = new Fixup(loc, fromAdd, reloc, toAdd);
             try {
-                input.addFixup(newFixup);
+                absStore.addFixup(newFixup);
             } catch (BadAddressException ex) {
                 throw new RuntimeException("Fixup directive has a bad address somehow?!?");
             }
@@ -295,7 +295,7 @@ public class Locator {
     /*
      * This method finds the start address for this run, and makes it absolute.
      */
-    private void makeStartAbsolute(ObjectInput input) {
+    private void makeStartAbsolute(ObjectInput absStore) {
         if (start != null) { // Is defined
             Location loc = start.getLocation();
             Address addr = start.getAddr();
@@ -309,7 +309,7 @@ public class Locator {
             // start is replaced, so a later printLocMap() shows the rebased start address.
             start = new Start(loc, addr);
             try {
-                input.addStart(start);
+                absStore.addStart(start);
             } catch (AlreadyExistsException ex) {
                 // We shouldn't get this, because the Start is guaranteed
                 // to be new...
